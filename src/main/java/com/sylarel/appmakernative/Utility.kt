@@ -1,0 +1,136 @@
+package com.sylarel.appmakernative
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
+import android.text.Html
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.sylarel.webapp.utils.FontManager
+import com.sylarel.webapp.utils.WrapContentLinearLayoutManager
+
+import java.io.IOException
+import java.util.Locale
+import java.util.regex.Pattern
+
+import org.apache.commons.lang.StringEscapeUtils
+
+/**
+ * Returns the asset's text decoded as UTF-8, or an empty string if the asset cannot be opened or
+ * read.
+ */
+fun getReadFileFromAssets(activity: Context, fileName: String): String {
+    return try {
+        val inputStream = activity.assets.open(fileName)
+        val bytes = ByteArray(inputStream.available())
+        inputStream.read(bytes)
+        String(bytes, Charsets.UTF_8)
+    } catch (e: IOException) {
+        e.printStackTrace()
+        ""
+    }
+}
+
+fun setTitle(mainActivity: Context, title: TextView?, text: String?) {
+    title?.text = text
+}
+
+fun setHtmlContent(mainActivity: Context, title: TextView?, text: String?) {
+    title?.text = Html.fromHtml(text)
+}
+
+fun setLayoutManagerHorizontally(mainActivity: Context, view: RecyclerView?, type: Int) {
+    val linearLayoutManager = WrapContentLinearLayoutManager(
+        mainActivity,
+        RecyclerView.HORIZONTAL,
+        false
+    )
+    view?.layoutManager = linearLayoutManager
+}
+
+fun setLayoutManagerVertically(mainActivity: Context, view: RecyclerView?) {
+    val linearLayoutManager = WrapContentLinearLayoutManager(
+        mainActivity,
+        RecyclerView.VERTICAL,
+        false
+    )
+    view?.layoutManager = linearLayoutManager
+}
+
+/**
+ * Always three columns; use setLayoutManagerGridManagerCount for any other span.
+ */
+fun setLayoutManagerGridManager(mainActivity: Context, view: RecyclerView?) {
+    val gridLayoutManager = GridLayoutManager(
+        mainActivity,
+        3
+    )
+    view?.layoutManager = gridLayoutManager
+}
+
+fun isValidURL(url: String?): Boolean {
+    val p =
+        Pattern.compile("((http|https)://)(www.)?[a-zA-Z0-9@:%._\\+~#?&//=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%._\\+~#?&//=]*)")
+    val m = url?.let { p.matcher(it) }
+    return m?.matches() ?: false
+}
+
+fun setLayoutManagerGridManagerCount(mainActivity: Context, view: RecyclerView?, count: Int) {
+    val gridLayoutManager = GridLayoutManager(
+        mainActivity,
+        count
+    )
+    view?.layoutManager = gridLayoutManager
+}
+
+/**
+ * The icon string may hold Java escape sequences; they are unescaped to the literal glyph, which
+ * is then drawn with the solid icon font.
+ */
+fun setIcon(activity: Context, view: TextView, icon: String) {
+    view.text = StringEscapeUtils.unescapeJava(icon)
+    val font: Typeface = FontManager.getTypeface(activity, "fonts/solid.otf")
+    FontManager.markAsIconContainer(view as View, font)
+}
+
+fun makeToast(activity: Context, msg: String) {
+    val toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT)
+    toast.show()
+    // Must run on a thread with a Looper, or the !! throws. The toast is cancelled after 1000 ms,
+    // sooner than LENGTH_SHORT would end it.
+    Handler(Looper.myLooper()!!).postDelayed(
+        { toast.cancel() },
+        1000
+    )
+}
+
+/**
+ * getIdentifier returns 0, not null, when no drawable has that name.
+ */
+fun getResourceId(context: Context, name: String): Int? {
+    return context.resources.getIdentifier(
+        name,
+        "drawable",
+        context.packageName
+    )
+}
+/**
+ * Alpha comes first (ARGB): 0xFF336699 gives "#FF336699".
+ */
+private fun Int.colorHex(): String {
+    return String.format(
+        Locale.getDefault(),
+        "#%02X%02X%02X%02X",
+        Color.alpha(this),
+        Color.red(this),
+        Color.green(this),
+        Color.blue(this)
+    )
+}
