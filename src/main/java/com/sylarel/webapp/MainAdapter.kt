@@ -26,7 +26,12 @@ class MainAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val binding = (holder as RecyclerViewViewHolder)
-
+        val row = RowMainBinding.bind(binding.itemView)
+        val item = list[position]
+        row.title.text = item.title
+        row.root.setOnClickListener {
+            listner.redirectPage(item.website_url.orEmpty(), item.title.orEmpty(), row.title, holder.adapterPosition)
+        }
     }
 
     override fun getItemCount() = list.size

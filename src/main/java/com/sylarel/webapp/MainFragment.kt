@@ -98,7 +98,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         } else {
             // First launch: seed the stored data from the bundled asset
             data =
-                activity?.applicationContext!!.getReadFileFromAssets("createapp.json")
+                getReadFileFromAssets(activity?.applicationContext!!, "createapp.json")
             db?.savePref("data", data)
         }
         model = gson.fromJson(data, SylarelMakerModel::class.java)
@@ -285,7 +285,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
             // separate shortcut rather than updating one for the same site.
             val pinShortcutInfo = ShortcutInfoCompat.Builder(requireContext(), System.currentTimeMillis().toString())
                 .setIntent(
-                    Intent(requireContext(), WebViewActivity::class.java)
+                    Intent(requireContext(), WebViewAppBuilderActivity::class.java)
                         .putExtra("url", url)
                         .putExtra("title", title)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -324,7 +324,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         if (ShortcutManagerCompat.isRequestPinShortcutSupported(requireContext())) {
             val pinShortcutInfo = ShortcutInfoCompat.Builder(requireContext(), System.currentTimeMillis().toString())
                 .setIntent(
-                    Intent(requireContext(), WebViewActivity::class.java)
+                    Intent(requireContext(), WebViewAppBuilderActivity::class.java)
                         .putExtra("url", url)
                         .putExtra("title", title)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -388,7 +388,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
                 .setLongLabel(title)
                 .setIcon(Icon.createWithBitmap(icon))
                 .setIntent(
-                    Intent(requireContext(), WebViewActivity::class.java)
+                    Intent(requireContext(), WebViewAppBuilderActivity::class.java)
                         .putExtra("url", url)
                         .putExtra("title", title)
                         .setAction(Intent.ACTION_MAIN)
@@ -440,7 +440,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
 
 
     override fun viewApp(position: Int) {
-        val intent = Intent(requireActivity(), WebViewActivity::class.java)
+        val intent = Intent(requireActivity(), WebViewAppBuilderActivity::class.java)
         intent.putExtra("url", mainList[position].website_url).putExtra("title", mainList[position].title)
         startActivity(intent)
     }

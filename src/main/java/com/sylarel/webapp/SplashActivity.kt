@@ -183,7 +183,7 @@ class SplashActivity : AppCompatActivity() {
             AppUrlsConfig(
                 app_maker_url = appMakerUrl,
                 language_based_url = languageUrls,
-                lastUpdated = document.getLong("timestamp") ?: System.currentTimeMillis(),
+                timestamp = document.getLong("timestamp") ?: System.currentTimeMillis(),
                 version = document.getString("version") ?: "1.0"
             )
         } catch (e: Exception) {

@@ -119,11 +119,11 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
                             // Each picked content URI is turned into a File and then back into a
                             // Uri before being handed to the page.
-                            val fileFromUri = provideFileFromUri(this, uris[i])
+                            val fileFromUri = provideFileFromUri(uris[i])
                                 ?: return@registerForActivityResult
 
                             /*get Uri from file*/
-                            val imageUri = provideUriFromFile(this, fileFromUri)
+                            val imageUri = provideUriFromFile(fileFromUri)
                             imageUri?.let {
                                 // A Uri is collected only while a chooser callback is pending.
                                 mFilePathCallback?.let { _ ->
@@ -178,12 +178,12 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                     val fileNameString = fromSingleUriObj.name?.split(".")
                     val extension = fileNameString?.getOrNull(fileNameString.size - 1)
 
-                    val fileFromUri = applicationContext?.let { provideFileFromUri(it, uri) }
+                    val fileFromUri = applicationContext?.let { it.provideFileFromUri(uri) }
                         ?: return@registerForActivityResult
 
                     /*get Uri from file*/
                     applicationContext?.let {
-                        val imageUri: Uri? = provideUriFromFile(it, fileFromUri)
+                        val imageUri: Uri? = it.provideUriFromFile(fileFromUri)
                         if (imageUri != null) {
                             mFilePathCallback?.onReceiveValue((imageUri.run {
                                 listOf(this).toTypedArray()
@@ -205,10 +205,10 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 }
                 false -> {
                     applicationContext?.let {
-                        val imageFile: File? = provideFileFromUri(it, uri)
+                        val imageFile: File? = it.provideFileFromUri(uri)
                         if (imageFile != null) {
                             applicationContext?.let {
-                                val imageUri: Uri? = provideUriFromFile(it, imageFile)
+                                val imageUri: Uri? = it.provideUriFromFile(imageFile)
                                 if (imageUri != null) {
                                     mFilePathCallback?.onReceiveValue((imageUri.run {
                                         listOf(this).toTypedArray()
@@ -249,7 +249,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         webSettings.javaScriptEnabled = true
 
 
-        webSettings.renderPriority = WebSettings.RenderPriority.HIGH
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
 
@@ -263,7 +263,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         webSettings.saveFormData = true
         // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so HTTPS pages may load HTTP subresources.
         webSettings.mixedContentMode = 0
-        webSettings.enableSmoothTransition = true
+        webSettings.setEnableSmoothTransition(true)
 
 
         webView!!.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
@@ -574,12 +574,12 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 override fun permissionGranted() {
 
                     val capturedImageFile_ =
-                        createImageMediaFile(this@WebViewAppBuilderActivity, "jpg")
+                        this@WebViewAppBuilderActivity.createImageMediaFile("jpg")
                     // TakePicture only reports success, so the target file is kept in a field for
                     // the result handler to read back.
                     capturedImageFile = capturedImageFile_
                     val fileProviderUri =
-                        getFileProviderUri(this@WebViewAppBuilderActivity, capturedImageFile_)
+                        this@WebViewAppBuilderActivity.getFileProviderUri(capturedImageFile_)
 
                     takePicture.launch(fileProviderUri)
 
@@ -627,7 +627,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
     private fun handleMediaIntentResultData(pickedFile: File) {
 
         // Uri from file
-        val fileUri: Uri? = provideUriFromFile(this, pickedFile)
+        val fileUri: Uri? = provideUriFromFile(pickedFile)
 
         fileUri?.let {
             mFilePathCallback?.onReceiveValue((fileUri.run {
@@ -653,11 +653,11 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 override fun permissionGranted() {
 
                     val capturedFile =
-                        createVideoMediaFile(this@WebViewAppBuilderActivity, "mp4")
+                        this@WebViewAppBuilderActivity.createVideoMediaFile("mp4")
                             ?: return
                     capturedMediaFile = capturedFile
                     val fileProviderUri =
-                        getFileProviderUri(this@WebViewAppBuilderActivity, capturedFile)
+                        this@WebViewAppBuilderActivity.getFileProviderUri(capturedFile)
 
                     takeVideo.launch(fileProviderUri)
 
@@ -698,6 +698,11 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        // The asking caller gets its answer: the file chooser goes on, or the page hears no.
+        if (requestCode == KEY_PERMISSION && grantResults.isNotEmpty()) {
+            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) permissionResult?.permissionGranted()
+            else permissionResult?.permissionDenied()
+        }
         if (requestCode == NOTIFICATION_PERMISSION_CODE) {
             val isPermissionGranted = grantResults.getOrNull(0)
         }
@@ -850,7 +855,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 webSettings.saveFormData = true
                 webSettings.domStorageEnabled = true
 
-                webSettings.enableSmoothTransition = true
+                webSettings.setEnableSmoothTransition(true)
                 webSettings.mixedContentMode = 0
                 webSettings.userAgentString = gAgent
                 multiTabPopUp?.webChromeClient = CustomChromeClient()
@@ -1048,7 +1053,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         }
     }
 
-    private fun showRateDialog() {
+    fun showRateDialog() {
         val request = reviewManager.requestReviewFlow()
         request.addOnCompleteListener { task ->
             if (task.isSuccessful) {
