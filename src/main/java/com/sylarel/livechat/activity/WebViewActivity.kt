@@ -1,0 +1,54 @@
+package com.sylarel.livechat.activity
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import app.base.BaseActivity
+import app.base.R
+
+class WebViewActivity : BaseActivity() {
+
+    private val viewCache = mutableMapOf<Int, View?>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_web_view)
+        val extras = intent.extras
+        val path = extras?.getString("path")
+        val type = extras?.getString("type")
+        // Types "video" and "url" load the path as it is. Any other type, or none, opens through
+        // the Google Docs viewer.
+        val webView = getViewCached(R.id.web_view) as WebView
+
+        // A plain WebViewClient keeps followed links inside this WebView.
+        webView.webViewClient = WebViewClient()
+        (getViewCached(R.id.web_view) as WebView).loadUrl(
+            if (type == "video" || type == "url") path ?: "" else
+                "https://docs.google.com/viewer?url=$path"
+        )
+        (getViewCached(R.id.web_view) as WebView).settings.javaScriptEnabled = true
+        (getViewCached(R.id.web_view) as WebView).settings.setSupportZoom(true)
+    }
+
+    // Looks a view up once and keeps it by id
+    private fun getViewCached(viewId: Int): View? {
+        return viewCache.getOrPut(viewId) {
+            val view = findViewById<View>(viewId)
+            if (view == null) {
+                null
+            } else view
+
+        }
+    }
+
+    /**
+     * Back walks the page history first. The activity closes only when no history is left.
+     */
+    override fun onBackPressed() {
+        if ((getViewCached(R.id.web_view) as WebView).canGoBack())
+            (getViewCached(R.id.web_view) as WebView).goBack()
+        else
+            super.onBackPressed()
+    }
+}
