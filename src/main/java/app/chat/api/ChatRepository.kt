@@ -51,7 +51,7 @@ class ChatRepository :ViewModel(){
 
         // The notification id and "chatId" each come from a separate generateUniqueId() call, so
         // the two values are not the same.
-        val notificationId = "LIVE" + AppUtils.Instance.generateUniqueId()
+        val notificationId = "LIVE" + AppUtils.generateUniqueId()
 
         val map : HashMap<String, Any?> = hashMapOf(
             "addedon" to addedon,
@@ -59,7 +59,7 @@ class ChatRepository :ViewModel(){
             "agent_received" to agent_received,
             "agents" to clientList,
             "alias" to companyUid,
-            "chatId" to "LIVE" + AppUtils.Instance.generateUniqueId(),
+            "chatId" to "LIVE" + AppUtils.generateUniqueId(),
             "client_email" to visitor_email.toString(),
             "client_name" to visitorName.toString(),
             "incoming" to incoming,
@@ -68,7 +68,7 @@ class ChatRepository :ViewModel(){
             "team_id" to department_id
         )
 
-        firebaseDatabase?.collection("users")?.document(companyUid)?.collection("Notifications")?.document(notificationId)?.u(map)?.addOnSuccessListener { x ->
+        firebaseDatabase?.collection("users")?.document(companyUid)?.collection("Notifications")?.document(notificationId)?.set(map)?.addOnSuccessListener { x ->
                response.postValue(x)
 
                // A null clientList throws at the !! and is caught here, so the notification stays
@@ -104,7 +104,7 @@ class ChatRepository :ViewModel(){
         )
 
         // The response gets "" only after the end-of-chat entry is stored.
-        firebaseDatabase?.collection("users")?.document(companyUid)?.collection("visitors")?.document(clientId)?.collection("chat_data")?.document("LIVE" + AppUtils.Instance.generateUniqueId())?.u(map)?.addOnSuccessListener { response.postValue("") }
+        firebaseDatabase?.collection("users")?.document(companyUid)?.collection("visitors")?.document(clientId)?.collection("chat_data")?.document("LIVE" + AppUtils.generateUniqueId())?.set(map)?.addOnSuccessListener { response.postValue("") }
         return response
     }
 
@@ -130,7 +130,7 @@ class ChatRepository :ViewModel(){
         val response = MutableLiveData<LiveChatBotModel>()
         firebaseDatabase?.collection("users")?.document(userId)?.get()
             ?.addOnSuccessListener { documentSnapshot -> response.postValue(
-                JsonUtil.fromJson(GsonBuilder().d().create().toJson(documentSnapshot!!.getData()),
+                JsonUtil.fromJson(GsonBuilder().serializeNulls().create().toJson(documentSnapshot!!.getData()),
                     LiveChatBotModel::class.java)
             )
             }
@@ -225,7 +225,7 @@ class ChatRepository :ViewModel(){
             "filesize" to fileSize)
         // The chat entry is written first. The notification step then runs only once that write
         // succeeds.
-        firebaseDatabase?.collection("users")?.document(companyUid)?.collection("visitors")?.document(clientId)?.collection("chat_data")?.document("LIVE" + AppUtils.Instance.generateUniqueId())?.u(map)?.addOnSuccessListener { aVoid ->
+        firebaseDatabase?.collection("users")?.document(companyUid)?.collection("visitors")?.document(clientId)?.collection("chat_data")?.document("LIVE" + AppUtils.generateUniqueId())?.set(map)?.addOnSuccessListener { aVoid ->
             setMessageIntoLiveDb(firebaseDatabase,companyUid, clientId, addedon, visitor_email, visitorName, msg_type, teamId, text)
             response.postValue(aVoid) }
 

@@ -231,8 +231,8 @@ class MessageAdapter(
         holder.innerText.setTextColor(ColorUtils.parseColor(visitorTextColor))
         holder.innerTime.setTextColor(ColorUtils.parseColor(visitorTextColor))
         Glide.with(activity).load(avatarImage)
-            .Z(R.drawable.agent_avatar)
-            .I0(object : RequestListener<Drawable> {
+            .placeholder(R.drawable.agent_avatar)
+            .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable,
                     model: Any,
@@ -248,7 +248,7 @@ class MessageAdapter(
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean = false
-            }).apply(RequestOptions.v0())
+            }).apply(RequestOptions.circleCropTransform())
             .into(holder.image)
         holder.agentNameText.text = agentName
         Glide.with(activity)
@@ -409,8 +409,8 @@ class MessageAdapter(
                 if ((data?.length ?: 0) > 0) {
                     val options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                     Glide.with(activity).load(data)
-                        .Z(R.drawable.media_placeholder)
-                        .I0(object : RequestListener<Drawable> {
+                        .placeholder(R.drawable.media_placeholder)
+                        .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(
                                 resource: Drawable,
                                 model: Any,
@@ -487,8 +487,8 @@ class MessageAdapter(
                 if ((url?.length ?: 0) > 0) {
                     val options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                     Glide.with(activity).load(url)
-                        .Z(R.drawable.media_placeholder)
-                        .I0(object : RequestListener<Drawable> {
+                        .placeholder(R.drawable.media_placeholder)
+                        .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(
                                 resource: Drawable,
                                 model: Any,

@@ -12,7 +12,7 @@ class ChatLinkListener(private val activity: LiveChatActivity) : MessageAdapter.
         activity.startActivity(intent)
     }
 
-    override fun onFileOpen(path: String?, type: String) {
+    override fun onFileOpen(path: String?, type: String?) {
         // Only the exact type "pdf" goes through the storage permission check. Every other type,
         // including an unknown one, opens in WebViewActivity.
         if (type == "pdf") {

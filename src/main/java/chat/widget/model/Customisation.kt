@@ -1,0 +1,6 @@
+package chat.widget.model
+
+/**
+ * The chat template's customisation section.
+ */
+class Customisation
