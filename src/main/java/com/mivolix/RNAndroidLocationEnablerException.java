@@ -1,0 +1,19 @@
+package com.mivolix;
+
+/**
+ * Checked exception with a message and an optional underlying cause.
+ */
+public class RNAndroidLocationEnablerException extends Exception {
+
+
+    public RNAndroidLocationEnablerException(String message, Throwable undelyingException) {
+        super(message, undelyingException);
+    }
+
+    public RNAndroidLocationEnablerException(String message) {
+        super(message);
+    }
+
+
+
+}
