@@ -16,16 +16,18 @@ class FirebaseFirestore private constructor() {
 
     companion object {
         private val instance = FirebaseFirestore()
-        internal val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+        internal val gson = GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
         @JvmStatic
         fun getInstance() = instance
 
-        /** Objects are stored as the maps of their fields, as Firestore stores them. */
+        /**
+         * Objects are stored as the maps of their fields, and read back as Firestore gives them:
+         * whole numbers as Long, arrays as ArrayList, nulls kept.
+         */
         @Suppress("UNCHECKED_CAST")
         internal fun toMap(data: Any): MutableMap<String, Any?> =
-            if (data is Map<*, *>) LinkedHashMap(data as Map<String, Any?>)
-            else gson.fromJson(gson.toJsonTree(data), LinkedHashMap::class.java) as MutableMap<String, Any?>
+            gson.fromJson(gson.toJsonTree(data), LinkedHashMap::class.java) as MutableMap<String, Any?>
     }
 }
 
