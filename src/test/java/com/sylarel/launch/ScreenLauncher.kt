@@ -10,7 +10,14 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.EditText
+import app.livechat.core.R as ChatR
+import chatgateway.ChatGatewayStandIn
+import com.facebook.react.bridge.ReactApplicationContext
 import com.google.firebase.firestore.FirebaseFirestore
+import com.mivolix.InAppPurchasePackage
+import com.sylarel.livechat.activity.LiveChatActivity
+import org.robolectric.RuntimeEnvironment
 import com.sylarel.webapp.MainActivity
 import com.sylarel.webapp.SplashActivity
 import org.junit.Test
@@ -52,6 +59,28 @@ class ScreenLauncher {
     @Test
     fun main() {
         show(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "main")
+    }
+
+    @Test
+    fun liveChat() {
+        val gateway = ChatGatewayStandIn().start()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            // the React Native side opens the chat through InAppPurchase.startZopiumChat
+            val context = ReactApplicationContext(app)
+            val purchase = InAppPurchasePackage().createNativeModules(context).single()
+            purchase.javaClass.getDeclaredMethod("startZopiumChat", String::class.java, String::class.java, String::class.java)
+                .apply { isAccessible = true }.invoke(purchase, "Visitor", "visitor@example.com", "1")
+            val chat = show(Robolectric.buildActivity(LiveChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().get(), "live_chat_empty")
+            chat.findViewById<EditText>(ChatR.id.message_input).setText("Hello, is anyone there?")
+            chat.findViewById<View>(ChatR.id.send_button).performClick()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (gateway.received.none { it.first == "sendchat" } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            println("gateway received: ${gateway.received.map { it.first }}")
+            show(chat, "live_chat")
+        } finally {
+            gateway.stop()
+        }
     }
 
     companion object {
