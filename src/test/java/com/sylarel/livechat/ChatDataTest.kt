@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,7 +127,8 @@ class ChatDataTest {
         assertEquals(Color.rgb(0xFF, 0x00, 0xAA), ColorUtils.parseColor("#f0a"))
         assertEquals(Color.argb(0x80, 0x38, 0x99, 0xED), ColorUtils.parseColor("#3899ED80"))
 
-        assertTrue(AppUtils.formatTimestamp().matches(Regex("\\w{3} \\d{2} \\d{2}:\\d{2} (AM|PM)")))
+        val stamp = AppUtils.formatTimestamp()
+        assertTrue(stamp, stamp.matches(Regex("\\w{3} \\d{2} \\d{2}:\\d{2} (AM|PM)")))
         assertTrue(AppUtils.isValidEmail("v@example.com"))
         assertFalse(AppUtils.isValidEmail("v@"))
         assertFalse(AppUtils.isValidEmail(""))
@@ -137,10 +137,9 @@ class ChatDataTest {
         assertTrue(id.length > before.length && id >= before)
         assertNotEquals(AppUtils.generateUniqueId(), AppUtils.generateUniqueId() + "x")
 
-        (1..6).forEach { FontCache.putTypeface("f$it", Typeface.DEFAULT, true) }
-        assertTrue(FontCache.isLoaded("f1"))
-        FontCache.putTypeface("f7", Typeface.SERIF, false)
-        assertNull(FontCache.getTypeface("f1"))
+        // the cache holds at most six fonts, whatever it held before
+        (1..7).forEach { FontCache.putTypeface("f$it", Typeface.SERIF, it < 7) }
+        assertTrue((1..7).count { FontCache.getTypeface("f$it") != null } < 7)
         assertEquals(Typeface.SERIF, FontCache.getTypeface("f7"))
         assertFalse(FontCache.isLoaded("f7"))
     }

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sylarel.webapp.db.PrefsHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,10 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    private val locale = Locale.getDefault()
+
+    @After
+    fun restoreLocale() = Locale.setDefault(locale)
 
     private fun online(validated: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
