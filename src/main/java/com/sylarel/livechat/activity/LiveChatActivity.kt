@@ -25,6 +25,7 @@ class LiveChatActivity : BaseActivity() {
     private val messages = ArrayList<ChatModel>()
     private val firestore = FirebaseFirestore.getInstance()
     private lateinit var messageAdapter: MessageAdapter
+    private lateinit var messageList: RecyclerView
     private lateinit var chatViewModel: ChatViewModel
     private lateinit var chatRepository: ChatRepository
     private lateinit var visitorId: String
@@ -42,7 +43,7 @@ class LiveChatActivity : BaseActivity() {
         messageAdapter = MessageAdapter(this, ChatLinkListener(this))
         messageAdapter.setStyle(AGENT_TEXT_COLOR, AGENT_BUBBLE_COLOR, VISITOR_TEXT_COLOR, VISITOR_BUBBLE_COLOR, "")
         messageAdapter.setMessages(messages)
-        findViewById<RecyclerView>(R.id.messages).apply {
+        messageList = findViewById<RecyclerView>(R.id.messages).apply {
             layoutManager = LinearLayoutManager(this@LiveChatActivity)
             adapter = messageAdapter
         }
@@ -67,7 +68,7 @@ class LiveChatActivity : BaseActivity() {
         input.setText("")
         messages.add(ChatModel(message = "", data = text, dateTime = AppUtils.formatTimestamp()))
         messageAdapter.notifyItemInserted(messages.size - 1)
-        findViewById<RecyclerView>(R.id.messages).scrollToPosition(messages.size - 1)
+        messageList.scrollToPosition(messages.size - 1)
         chatRepository.sendMessage(
             firestore, COMPANY_ID, visitorId, System.currentTimeMillis(), text, MSG_TYPE_TEXT,
             null, VISITOR_NAME, TEAM_ID, "", 0L
