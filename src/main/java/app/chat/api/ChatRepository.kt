@@ -27,7 +27,8 @@ class ChatRepository :ViewModel(){
         // this visitor.
         firebaseDatabase?.collection("users")?.document(companyId)?.collection("visitors")?.document(visitorId)?.get()?.addOnSuccessListener { documentSnapshot ->
             val map = documentSnapshot?.getData()
-            val clientList = map?.get("agent_ids") as ArrayList<String>
+            // A visitor document without "agent_ids", or no document at all, gives a null list.
+            val clientList = map?.get("agent_ids") as? ArrayList<String>
             addNotifications(firebaseDatabase,companyId, addedon, visitor_name,visitor_email,clientList, incoming, 2,department_id,msg,visitorId)
         }
     }
@@ -60,7 +61,7 @@ class ChatRepository :ViewModel(){
             "agents" to clientList,
             "alias" to companyUid,
             "chatId" to "LIVE" + AppUtils.generateUniqueId(),
-            "client_email" to visitor_email.toString(),
+            "client_email" to (visitor_email ?: ""),
             "client_name" to visitorName.toString(),
             "incoming" to incoming,
             "msg" to msg,

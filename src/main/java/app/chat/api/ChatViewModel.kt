@@ -10,6 +10,7 @@ import app.base.util.JsonUtil
 import app.chat.model.DateInUtcModel
 import app.chat.model.agent.AgentOnlineModel
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
@@ -26,12 +27,15 @@ import java.util.Date
  */
 class ChatViewModel(private val context: Context) : ViewModel() {
 
+    /** One request queue for the whole app, so its dispatcher threads are started only once. */
+    private val queue: RequestQueue
+        get() = sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
+
     /**
      * Registers this visitor with the company's start triggers. Emits the server's "status" flag.
      */
     fun requestStartTriggers(companyUid: String, clientId: String): LiveData<Boolean> {
         val liveData = MutableLiveData<Boolean>()
-        val queue = Volley.newRequestQueue(context)
         val url = Endpoints.GATEWAY_URL + "startTriggers"
         val request = StartTriggersRequest(
             url,
@@ -55,7 +59,6 @@ class ChatViewModel(private val context: Context) : ViewModel() {
         visitorName: String
     ): LiveData<Boolean> {
         val liveData = MutableLiveData<Boolean>()
-        val queue = Volley.newRequestQueue(context)
         val url = Endpoints.GATEWAY_URL + "endChat"
         val request = EndChatRequest(
             url,
@@ -75,7 +78,6 @@ class ChatViewModel(private val context: Context) : ViewModel() {
      */
     fun checkOnlineAgent(companyUid: String): LiveData<AgentOnlineModel?> {
         val liveData = MutableLiveData<AgentOnlineModel?>()
-        val queue = Volley.newRequestQueue(context)
         val url = Endpoints.GATEWAY_URL + "checkonlineagent"
         val request = CheckOnlineAgentRequest(url, companyUid, liveData,
             { ignoreCheckOnlineAgentResponse(it) },
@@ -91,7 +93,6 @@ class ChatViewModel(private val context: Context) : ViewModel() {
     fun sendChat(companyId: String, clientId: String): LiveData<Boolean> {
         val liveData = MutableLiveData<Boolean>()
         val url = Endpoints.GATEWAY_URL + "sendchat"
-        val queue = Volley.newRequestQueue(context)
         val request = SendChatRequest(
             url,
             companyId, clientId,
@@ -115,7 +116,6 @@ class ChatViewModel(private val context: Context) : ViewModel() {
         // The timestamp makes every URL unique, so Volley's cache, which is keyed by URL for GET,
         // cannot return an earlier server date.
         val url = Endpoints.GATEWAY_URL + "getserverdate?v=$timeInMillis"
-        val queue = Volley.newRequestQueue(context)
         val request = ServerDateRequest(url, liveData,
             { ignoreServerDateResponse(it) },
             { logServerDateError(it) })
@@ -141,7 +141,6 @@ class ChatViewModel(private val context: Context) : ViewModel() {
     ): LiveData<Boolean> {
         val liveData = MutableLiveData<Boolean>()
         val url = Endpoints.GATEWAY_URL + "sendEmail"
-        val queue = Volley.newRequestQueue(context)
         val request = SendEmailRequest(
             url,
             ownerEmail, visitorName,
@@ -284,7 +283,7 @@ class ChatViewModel(private val context: Context) : ViewModel() {
             // value.
             params["chatId"] = visitorId
             params["agents"] = agents
-            params["client_email"] = clientEmail.toString()
+            params["client_email"] = clientEmail ?: ""
             params["client_name"] = visitorName
             return params
         }
@@ -497,5 +496,9 @@ class ChatViewModel(private val context: Context) : ViewModel() {
             }
             return Response.success("", HttpHeaderParser.parseCacheHeaders(response))
         }
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 }

@@ -366,16 +366,16 @@ class MessageAdapter(
         return false
     }
 
-    // Turns 'ç' back into '<' and maps "ins" to "u"; returns the input unchanged when it has no 'ç'.
+    // Turns 'ç' back into '<' and <ins> tags into <u>; returns the input unchanged when it has no 'ç'.
     private fun normalizeHtml(message: String?): String? {
         var html = ""
         // Example: "çb>hiç/b>" becomes "<b>hi</b>", and "çins>xç/ins>" becomes "<u>x</u>".
         if (message != null && message.contains("ç")) {
             html = message.replace("ç", "<")
         }
-        // Every occurrence of "ins" is replaced, not just tags, and only after the 'ç' step.
+        // Only the tags are replaced, and only after the 'ç' step.
         if (html.contains("ins")) {
-            html = html.replace("ins", "u")
+            html = html.replace("<ins>", "<u>").replace("</ins>", "</u>")
         }
         return if (html != "") html else message
     }
@@ -438,8 +438,11 @@ class MessageAdapter(
                 holder.userUploadedVideo.visibility = View.VISIBLE
                 holder.userVideoPlayIcon.visibility = View.VISIBLE
                 val url = messages?.get(position)?.data
-                val bitmap = createVideoThumbnail(url)
-                holder.userUploadedVideo.setImageBitmap(bitmap)
+                // The frame is fetched off the UI thread and shown once it is there.
+                Thread {
+                    val bitmap = createVideoThumbnail(url)
+                    activity.runOnUiThread { holder.userUploadedVideo.setImageBitmap(bitmap) }
+                }.start()
             }
         }
 
@@ -516,8 +519,10 @@ class MessageAdapter(
                 holder.videoPlayIcon.visibility = View.VISIBLE
 
                 val url = messages?.get(position)?.message
-                val bitmap = createVideoThumbnail(url)
-                holder.visitorUploadedVideo.setImageBitmap(bitmap)
+                Thread {
+                    val bitmap = createVideoThumbnail(url)
+                    activity.runOnUiThread { holder.visitorUploadedVideo.setImageBitmap(bitmap) }
+                }.start()
             }
 
             "doc" -> {
@@ -534,9 +539,9 @@ class MessageAdapter(
     }
 
     /**
-     * Runs on the calling thread during bind. The retriever is released in `finally` on both the
-     * success and failure paths. Any failure is rethrown as a Throwable carrying the original
-     * message, so it reaches the bind caller. A null frame gives an empty image.
+     * Reads the video over the network, so binders call it off the UI thread. The retriever is
+     * released in `finally` on both the success and failure paths. A video that can't be read
+     * gives null, and a null frame gives an empty image.
      */
     fun createVideoThumbnail(videoPath: String?): Bitmap? {
         var mediaMetadataRetriever: MediaMetadataRetriever? = null
@@ -552,7 +557,7 @@ class MessageAdapter(
             return mediaMetadataRetriever.frameAtTime //Returns null if it fails.
         } catch (e: Exception) {
             e.printStackTrace()
-            throw Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)" + e.message)
+            return null
         } finally {
             mediaMetadataRetriever?.release()
         }

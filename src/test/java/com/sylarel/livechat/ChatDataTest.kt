@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import app.chat.api.ChatRepository
 import app.chat.api.ChatViewModel
 import chatgateway.ChatGatewayStandIn
+import com.android.volley.NetworkDispatcher
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sylarel.livechat.utils.AppUtils
 import com.sylarel.livechat.utils.ColorUtils
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,8 @@ class ChatDataTest {
         val gateway = ChatGatewayStandIn().start()
         try {
             gateway.agentOnline("acme", "sales", "agent-1")
+            fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
+            val threads = dispatchers()
             val chat = ChatViewModel(RuntimeEnvironment.getApplication())
             assertTrue(chat.requestStartTriggers("acme", "v1").await())
             assertFalse(chat.requestStartTriggers("acme", "").await())
@@ -59,6 +63,8 @@ class ChatDataTest {
             assertEquals("a1", endChat["agents"])
             assertEquals("v1", endChat["chatId"])
             assertEquals("Hello?", gateway.received.first { it.first == "sendEmail" }.second["vquery"])
+            // the calls share one request queue: its four network threads at most, not four a call
+            assertTrue(dispatchers() - threads <= 4)
         } finally {
             gateway.stop()
         }
@@ -120,12 +126,19 @@ class ChatDataTest {
         assertEquals("", repository.endChatConversation(db, "c1", "v1", 300L).await())
         val end = visitor.collection("chat_data").get().result.getDocuments().single { it.getString("action") == "VISITOR_END_CHAT" }
         assertEquals(6L, end.getLong("msg_type"))
+
+        // a visitor with no agent list yet still notifies
+        repository.sendMessage(db, "c1", "v2", 400L, "First", 1, null, "Vo", "DEFAULT", "", 0L)
+        shadowOf(Looper.getMainLooper()).idle()
+        val first = users.document("c1").collection("Notifications").get().result.getDocuments().single { it.getString("msg") == "First" }
+        assertNull(first.get("agents"))
     }
 
     @Test
     fun chatUtilities() {
         assertEquals(Color.rgb(0xFF, 0x00, 0xAA), ColorUtils.parseColor("#f0a"))
-        assertEquals(Color.argb(0x80, 0x38, 0x99, 0xED), ColorUtils.parseColor("#3899ED80"))
+        assertEquals(Color.argb(0x80, 0x38, 0x99, 0xED), ColorUtils.parseColor("#803899ED"))
+        assertEquals(Color.rgb(0x38, 0x99, 0xED), ColorUtils.parseColor("#3899ED"))
 
         val stamp = AppUtils.formatTimestamp()
         assertTrue(stamp, stamp.matches(Regex("\\w{3} \\d{2} \\d{2}:\\d{2} (AM|PM)")))

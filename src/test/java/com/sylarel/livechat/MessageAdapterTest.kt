@@ -1,8 +1,10 @@
 package com.sylarel.livechat
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.text.Spanned
@@ -16,11 +18,15 @@ import app.livechat.messages.MessageAdapter
 import com.sylarel.livechat.activity.LiveChatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MessageAdapterTest {
@@ -41,14 +47,14 @@ class MessageAdapterTest {
 
     @Test
     fun rowsByKindWithTheStyle() {
-        adapter.setStyle("#112233FF", "#f0a", "#FFFFFFFF", "#3899EDFF", "serif")
+        adapter.setStyle("#112233", "#f0a", "#FFFFFF", "#803899ED", "serif")
         adapter.setAgentName("Ann")
 
-        val html = bind(ChatModel(message = "çb>Hiç/b> çins>thereç/ins>", dateTime = "10:00"))
+        val html = bind(ChatModel(message = "çb>Hiç/b> çins>thereç/ins>, see the instructions", dateTime = "10:00"))
         assertEquals(View.VISIBLE, html.outerCard.visibility)
         assertEquals(View.GONE, html.innerLayout.visibility)
         val text = html.outerText.text as Spanned
-        assertEquals("Hi there", text.toString())
+        assertEquals("Hi there, see the instructions", text.toString())
         assertEquals(1, text.getSpans(0, 2, StyleSpan::class.java).size)
         assertEquals(1, text.getSpans(3, 8, UnderlineSpan::class.java).size)
         assertEquals(Color.rgb(0x11, 0x22, 0x33), html.outerText.currentTextColor)
@@ -62,6 +68,7 @@ class MessageAdapterTest {
         assertEquals(View.VISIBLE, visitor.innerCard.visibility)
         assertEquals(View.GONE, visitor.outerCard.visibility)
         assertEquals(Color.WHITE, visitor.innerText.currentTextColor)
+        assertEquals(Color.argb(0x80, 0x38, 0x99, 0xED), (visitor.innerCard.background as GradientDrawable).color!!.defaultColor)
 
         assertEquals(View.VISIBLE, bind(ChatModel(initiate = "false")).loader.visibility)
 
@@ -73,7 +80,7 @@ class MessageAdapterTest {
 
     @Test
     fun mediaRowsOpenTheirFiles() {
-        adapter.setStyle("#000000FF", "#EEEEEEFF", "#FFFFFFFF", "#3899EDFF", "")
+        adapter.setStyle("#000000", "#EEEEEE", "#FFFFFF", "#3899ED", "")
 
         val pdf = bind(ChatModel(initiate = "pdf", message = "terms.pdf", data = "https://cdn.example.com/terms.pdf"))
         assertEquals(View.VISIBLE, pdf.pdfCard.visibility)
@@ -113,8 +120,28 @@ class MessageAdapterTest {
     }
 
     @Test
+    fun videoFramesAreFetchedOffTheUiThreadAndABadVideoGivesNone() {
+        val frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        ShadowMediaMetadataRetriever.addFrame("https://cdn.example.com/a.mp4", HashMap(), 1L, frame)
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("https://cdn.example.com/bad.mp4", HashMap()), IllegalArgumentException("not a video"))
+        assertNull(adapter.createVideoThumbnail("https://cdn.example.com/bad.mp4"))
+
+        adapter.setStyle("#000000", "#EEEEEE", "#FFFFFF", "#3899ED", "")
+        adapter.setMessages(arrayListOf(ChatModel(initiate = "video", data = "https://cdn.example.com/a.mp4")))
+        val video = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        adapter.onBindViewHolder(video, 0)
+        assertNull(video.userUploadedVideo.drawable)
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((video.userUploadedVideo.drawable as BitmapDrawable?)?.bitmap == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(frame.sameAs((video.userUploadedVideo.drawable as BitmapDrawable).bitmap))
+    }
+
+    @Test
     fun aTappedLinkThatTheAdapterLeavesOpensAsUsual() {
-        adapter.setStyle("#000000FF", "#EEEEEEFF", "#FFFFFFFF", "#3899EDFF", "")
+        adapter.setStyle("#000000", "#EEEEEE", "#FFFFFF", "#3899ED", "")
         val row = bind(ChatModel(message = "See ça href=\"https://help.example.com/\">helpç/a>"))
         val text = row.outerText.text as Spanned
         assertEquals("See help", text.toString())

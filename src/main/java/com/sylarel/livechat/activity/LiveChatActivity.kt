@@ -92,10 +92,9 @@ class LiveChatActivity : BaseActivity() {
         private const val PREFS = "live_chat"
         private const val VISITOR_ID = "visitor_id"
 
-        // ColorUtils reads colours as #RRGGBBAA
-        private const val AGENT_TEXT_COLOR = "#212121FF"
-        private const val AGENT_BUBBLE_COLOR = "#EEEEEEFF"
-        private const val VISITOR_TEXT_COLOR = "#FFFFFFFF"
-        private const val VISITOR_BUBBLE_COLOR = "#3899EDFF"
+        private const val AGENT_TEXT_COLOR = "#212121"
+        private const val AGENT_BUBBLE_COLOR = "#EEEEEE"
+        private const val VISITOR_TEXT_COLOR = "#FFFFFF"
+        private const val VISITOR_BUBBLE_COLOR = "#3899ED"
     }
 }

@@ -21,11 +21,12 @@ class ColorUtils {
             } else {
                 // This throws IllegalArgumentException for strings Color.parseColor cannot read.
                 val color = Color.parseColor(colorString)
+                // Color.parseColor reads "#RRGGBB" and "#AARRGGBB".
                 Color.argb(
-                    color.and(0xFF),
                     color.shr(24).and(0xFF),
                     color.shr(16).and(0xFF),
-                    color.shr(8).and(0xFF)
+                    color.shr(8).and(0xFF),
+                    color.and(0xFF)
                 )
             }
         }
