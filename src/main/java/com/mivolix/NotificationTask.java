@@ -16,8 +16,6 @@ import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.Date;
-
 public class NotificationTask extends AsyncTask<Void, Void, Void> {
 
   private Context context;
@@ -59,8 +57,8 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
         intent.putExtra("appLibId", appLibId);
       }
 
-      // time-based id, used both as the PendingIntent request code and the notification id
-      Integer pushID = (int) (new Date().getTime() / 1000L % Integer.MAX_VALUE);
+      // the caller's id, used both as the PendingIntent request code and the notification id
+      Integer pushID = notificationId;
       PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, pushID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -15,8 +15,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.Date;
-
 /**
 * Posts a local Android notification in the background.
 */
@@ -58,11 +56,10 @@ import java.util.Date;
 
             }
              Log.d("Notif Notify",this.openPage+" "+this.appId+" "+this.email);
-            // Seconds since the epoch, folded into int range; for example, 1700000000123 ms gives
-            // 1700000000. It is also the PendingIntent request code, so two posts in the same
-            // second share an id: the later one replaces the earlier and overwrites its extras.
-            int notification_id = (int) ((new Date().getTime() / 1000L % Integer.MAX_VALUE));
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, notification_id, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The caller's id; it is also the PendingIntent request code, so each notification
+            // keeps its own extras.
+            int notification_id = timer;
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, notification_id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // The channel id must match the one registered below; on Android 8+ a notification on

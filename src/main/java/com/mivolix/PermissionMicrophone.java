@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.ActivityCompat;
-
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -34,20 +32,20 @@ public class PermissionMicrophone extends ReactContextBaseJavaModule {
     public void permissionMicrophone(Promise permissionMicrophoneFunctionPromise) {
 
         myPromise = permissionMicrophoneFunctionPromise;
+        // true when the microphone may be used now; false while Android asks the user
+        boolean granted = true;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // if any permission is missing
             if (getmContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
                     getmContext().checkSelfPermission(Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
 
-                // request the microphone permissions only when a storage permission rationale should be shown
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        || ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    getCurrentActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 0);
-                }
+                // request the microphone permissions
+                granted = false;
+                getCurrentActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 0);
             }
         }
-
+        myPromise.resolve(granted);
 
     }
 }

@@ -12,6 +12,7 @@ import com.sylarel.livechat.activity.LiveChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,15 +80,15 @@ class ReactModulesTest {
     }
 
     @Test
-    fun microphonePermissionIsAskedOnlyInTheCaseItsCodeAsks() {
+    fun microphonePermissionIsAskedUntilGrantedAndTheCallerAlwaysHearsBack() {
         val microphone = PermissionMicrophonePackage().createNativeModules(context).single() as PermissionMicrophone
-        microphone.permissionMicrophone(Answer())
-        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertEquals("false", answer { microphone.permissionMicrophone(it) })
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS), asked.requestedPermissions.toList())
 
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
-        microphone.permissionMicrophone(Answer())
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS),
-            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        assertEquals("true", answer { microphone.permissionMicrophone(it) })
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
