@@ -28,10 +28,11 @@ import org.apache.commons.lang.StringEscapeUtils
  */
 fun getReadFileFromAssets(activity: Context, fileName: String): String {
     return try {
-        val inputStream = activity.assets.open(fileName)
-        val bytes = ByteArray(inputStream.available())
-        inputStream.read(bytes)
-        String(bytes, Charsets.UTF_8)
+        activity.assets.open(fileName).use { inputStream ->
+            val bytes = ByteArray(inputStream.available())
+            inputStream.read(bytes)
+            String(bytes, Charsets.UTF_8)
+        }
     } catch (e: IOException) {
         e.printStackTrace()
         ""

@@ -39,9 +39,7 @@ fun Context.provideFileFromUri(uri: Uri?): File? {
             mime.isImageFile() -> createImageMediaFile(mime)
             else -> createFile(mime)
         } ?: return null
-        val outputStream = file.outputStream()
-        inputStream.copyTo(outputStream)
-        inputStream.close()
+        inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
         file
     } catch (_: Exception) {
         null

@@ -109,9 +109,9 @@ data class CoreNotificationData(
 
     fun getSoundRawId(): Int {
         return try {
-            // The sound name is looked up by reflection on android.R.raw. Any lookup failure
-            // yields -1.
-            val field = android.R.raw::class.java.getDeclaredField(notificationSound)
+            // The sound name is looked up by reflection on the app's own R.raw. Any lookup
+            // failure, no raw resources at all included, yields -1.
+            val field = Class.forName(R::class.java.name + "\$raw").getDeclaredField(notificationSound)
             // The field is static, so the argument to getInt is ignored.
             field.getInt(field)
         } catch (_: Exception) {
@@ -152,22 +152,22 @@ data class CoreNotificationData(
     fun isDatingRevampTwilioCallNotification(): Boolean {
         val additionalInfo = notificationData["additionalInfo"]?.toJSONObject()
         val isTwilioNotification =
-            (additionalInfo?.get("notificationType")?.toString()?.lowercase(Locale.ENGLISH) == "twilio")
-        return isTwilioNotification && additionalInfo?.get("roomName")
+            (additionalInfo?.opt("notificationType")?.toString()?.lowercase(Locale.ENGLISH) == "twilio")
+        return isTwilioNotification && additionalInfo?.opt("roomName")
             .toString().lowercase(Locale.ENGLISH).contains("dating")
     }
 
     fun isDatingTwilioCallNotification(): Boolean {
         val isTwilioNotification =
-            (notificationData["additionalInfo"]?.toJSONObject()?.get("notificationType")
+            (notificationData["additionalInfo"]?.toJSONObject()?.opt("notificationType")
                 ?.toString()?.lowercase(Locale.ENGLISH) == "twilio")
-        return isTwilioNotification && (notificationData["additionalInfo"]?.toJSONObject()?.get("roomName")
+        return isTwilioNotification && (notificationData["additionalInfo"]?.toJSONObject()?.opt("roomName")
             ?.toString()?.lowercase(Locale.ENGLISH)?.contains("dating") == true)
     }
 
     fun isMessengerInternalNotification(): Boolean {
         val additionalInfo = notificationData["additionalInfo"]?.toJSONObject()
-        return additionalInfo?.get("notificationType")?.toString()?.lowercase(Locale.ENGLISH) == "twilio"
+        return additionalInfo?.opt("notificationType")?.toString()?.lowercase(Locale.ENGLISH) == "twilio"
     }
 
     fun isDemandDeliveryInternalNotification(): Boolean {

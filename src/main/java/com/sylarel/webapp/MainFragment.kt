@@ -71,7 +71,9 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         binding.btnCreateNew.setOnClickListener(this)
         setLayoutManagerVertically(activity?.applicationContext!!,binding.list)
         // This throws if the parsed model has no body or no webapp_options. The adapter shares
-        // mainList, so later edits to the list show after a notify.
+        // mainList, so later edits to the list show after a notify. The fragment can outlive its
+        // view, so the list is refilled, not appended to.
+        mainList.clear()
         mainList.addAll(model.body?.webapp_options!!)
         mainAdapter = MainAdapter(requireActivity(), mainList, this)
         binding.list.adapter = mainAdapter

@@ -9,6 +9,7 @@ import android.util.Log
 import android.widget.ProgressBar
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.sylarel.webapp.db.PrefsHelper
 import com.sylarel.webapp.utils.isNotNullOrEmpty
@@ -226,8 +227,8 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Reached when there is no config or no matching language entry and no "else" entry; the
-        // empty string is passed on to the web view as the URL.
-        return ""
+        // built-in URL for the country is used.
+        return getCountryBasedUrl(countryCode)
     }
 
     /**
@@ -248,7 +249,8 @@ class SplashActivity : AppCompatActivity() {
     private fun callToAction(countryCode: String) {
         val url = getCountryBasedUrlEnhanced(countryCode)
         Log.d("SplashActivity", "URL:$url")
-        CoroutineScope(Dispatchers.Main).launch {
+        // Tied to this screen: leaving or recreating it cancels the pending start.
+        lifecycleScope.launch {
             // Keeps the splash visible for one second before leaving.
             delay(1000L)
 
@@ -265,7 +267,7 @@ class SplashActivity : AppCompatActivity() {
         // The country code is not used here; every offline launch gets the same URL.
         val url = "https://www.builder.example/app-builder/appmaker"
         Log.d("SplashActivity", "URL:$url")
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             delay(1000L)
 
             val intent = Intent(this@SplashActivity, WebViewAppBuilderActivity::class.java)

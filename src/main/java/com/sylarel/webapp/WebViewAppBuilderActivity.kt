@@ -112,7 +112,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
                             val fromSingleUriObj =
                                 DocumentFile.fromSingleUri(this, uris[i])
-                                    ?: return@registerForActivityResult
+                                    ?: continue
 
                             val fileNameString = fromSingleUriObj.name?.split(".")
                             val extension = fileNameString?.getOrNull(fileNameString.size - 1)
@@ -120,7 +120,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                             // Each picked content URI is turned into a File and then back into a
                             // Uri before being handed to the page.
                             val fileFromUri = provideFileFromUri(uris[i])
-                                ?: return@registerForActivityResult
+                                ?: continue
 
                             /*get Uri from file*/
                             val imageUri = provideUriFromFile(fileFromUri)
@@ -136,7 +136,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
                         mFilePathCallback?.onReceiveValue(listOfFiles.toTypedArray())
                     } catch (e: Exception) {
-
+                        mFilePathCallback?.onReceiveValue(emptyArray())
                     }
                 }
             }
@@ -148,7 +148,9 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
     val takeVideo =
         registerForActivityResult(ActivityResultContracts.TakeVideo()) { isSuccess ->
 
-            when (isSuccess == null) {
+            // The thumbnail is usually null even when a video was recorded; the recorded file
+            // tells success from cancel.
+            when (isSuccess == null && (capturedMediaFile?.length() ?: 0L) == 0L) {
                 true -> {
                     mFilePathCallback?.onReceiveValue(emptyArray())
                     mFilePathCallback = null
@@ -224,7 +226,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        contextPop = this.applicationContext
+        contextPop = this
         setContentView(R.layout.activity_app_builder_webview)
         containerView = findViewById(R.id.container_layout)
         db = PrefsHelper(this)
@@ -305,7 +307,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                     view.settings.userAgentString = fAgent
                 }
 
-                if (mutableUrl.startsWith("studio.example/utility/ai-both-generator/")) {
+                if (mutableUrl.contains("studio.example/utility/ai-both-generator/")) {
                     appCreatorUrl = mutableUrl
                 }
 
@@ -723,8 +725,8 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
             resultMsg: Message,
         ): Boolean {
             runOnUiThread {
-                // The popup is built on the application context stored in onCreate, not on the
-                // activity.
+                // The popup is built on the activity stored in onCreate, so its dropdowns and
+                // dialogs have a window to attach to.
                 multiTabPopUp = WebView(contextPop)
                 val webSettings = multiTabPopUp?.settings
                 webSettings?.javaScriptEnabled = true
@@ -951,7 +953,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                             if (it.contains("jpg") || it.contains("jpeg") || it.contains("image")) {
                                 acceptableFile = "Image"
                             }
-                            if (it.equals("mp4", true)) {
+                            if (it.contains("mp4") || it.contains("video")) {
                                 acceptableFile = "Video"
                             }
                         }

@@ -75,6 +75,13 @@ class MainActivityTest {
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
         assertEquals(listOf("Example", "News"), rows(activity))
         assertTrue(PrefsHelper(app).getPref("data", "").contains("https://news.example.com"))
+
+        // the list fragment outlives its view: the new view shows each app once
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
+        val fragment = host.childFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        host.childFragmentManager.beginTransaction().detach(fragment).commitNow()
+        host.childFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(listOf("Example", "News"), rows(activity))
     }
 
     @Test

@@ -55,6 +55,10 @@ class RulesTest {
         assertTrue(twilio.isMessengerInternalNotification() && twilio.isDatingTwilioCallNotification() && twilio.isInternalNotification())
         assertEquals("u", twilio.provideDatingRevampUserImage())
         assertEquals("", CoreNotificationData(mapOf("additionalInfo" to "not json")).provideDatingRevampUserImage())
+        val untyped = CoreNotificationData(mapOf("additionalInfo" to """{"senderImageUrl":"u"}"""))
+        assertFalse(untyped.isInternalNotification() || untyped.isDatingTwilioCallNotification() || untyped.isDatingRevampTwilioCallNotification())
+        val roomless = CoreNotificationData(mapOf("additionalInfo" to """{"notificationType":"twilio"}"""))
+        assertFalse(roomless.isDatingTwilioCallNotification() || roomless.isDatingRevampTwilioCallNotification())
 
         val store = CoreNotificationData(mapOf("Gstring" to "a#pushAttr#b#pushAttr#42#pushAttr#hyperstore_user"))
         assertTrue(store.isHyperStoreInternalNotification())

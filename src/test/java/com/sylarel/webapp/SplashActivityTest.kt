@@ -67,6 +67,11 @@ class SplashActivityTest {
         config("")
         assertEquals("https://fr.example/", startedUrl("fr").getStringExtra("url"))
         assertEquals("https://else.example/", startedUrl("US").getStringExtra("url"))
+
+        // no URL in the config for the country: the built-in one
+        FirebaseFirestore.getInstance().collection("app_config").document("urls_config")
+            .set(AppUrlsConfig(AppMakerUrl(""), listOf(LanguageUrl("FR", "https://fr.example/"))))
+        assertEquals("https://www.builder.example/ai-app-generator", startedUrl("US").getStringExtra("url"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.http.SslError
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.PermissionRequest
@@ -82,6 +83,7 @@ class WebViewAppBuilderActivityTest {
 
         client.shouldOverrideUrlLoading(activity.webView, "https://studio.example/utility/ai-both-generator/?comingFrom=app&text=abc")
         assertEquals("https://studio.example/utility/ai-both-generator/?comingFrom=app&text=abc&deviceFrom=android", web.lastLoadedUrl)
+        assertEquals(web.lastLoadedUrl, activity.appCreatorUrl)
         val login = "https://auth.example/login?frompage=https://studio.example/index/common-session&website=https://studio.example/"
         client.shouldOverrideUrlLoading(activity.webView, login)
         assertEquals(login + "comingFrom=app", web.lastLoadedUrl)
@@ -115,6 +117,7 @@ class WebViewAppBuilderActivityTest {
         assertTrue(chrome(activity).onCreateWindow(activity.webView, false, true, message))
         val popup = transport.webView
         assertEquals(popup, container.getChildAt(0))
+        assertEquals(activity, popup.context)
         assertEquals(View.VISIBLE, container.visibility)
 
         val popupClient = shadowOf(popup).webViewClient
@@ -160,6 +163,23 @@ class WebViewAppBuilderActivityTest {
         idle()
         assertTrue(cancelled.called)
         assertNull(cancelled.value)
+
+        // a recorded video reaches the page once Android grants the camera, with or without a thumbnail
+        val recorded = Picked()
+        chrome(activity).onShowFileChooser(activity.webView, recorded, params("mp4"))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(0)
+        idle()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.CAMERA))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(4, 5)) }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(listOf(output), recorded.value!!.toList())
 
         chrome(activity).onShowFileChooser(activity.webView, Picked(), params("application/pdf"))
         val document = shadowOf(activity).nextStartedActivityForResult.intent
