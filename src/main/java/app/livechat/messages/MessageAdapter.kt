@@ -438,11 +438,7 @@ class MessageAdapter(
                 holder.userUploadedVideo.visibility = View.VISIBLE
                 holder.userVideoPlayIcon.visibility = View.VISIBLE
                 val url = messages?.get(position)?.data
-                // The frame is fetched off the UI thread and shown once it is there.
-                Thread {
-                    val bitmap = createVideoThumbnail(url)
-                    activity.runOnUiThread { holder.userUploadedVideo.setImageBitmap(bitmap) }
-                }.start()
+                showVideoThumbnail(url, holder.userUploadedVideo)
             }
         }
 
@@ -519,10 +515,7 @@ class MessageAdapter(
                 holder.videoPlayIcon.visibility = View.VISIBLE
 
                 val url = messages?.get(position)?.message
-                Thread {
-                    val bitmap = createVideoThumbnail(url)
-                    activity.runOnUiThread { holder.visitorUploadedVideo.setImageBitmap(bitmap) }
-                }.start()
+                showVideoThumbnail(url, holder.visitorUploadedVideo)
             }
 
             "doc" -> {
@@ -536,6 +529,14 @@ class MessageAdapter(
         holder.visitorPdfCard.setOnClickListener { onPdfClick(position, it) }
         holder.visitorUploadedVideo.setOnClickListener { onVideoClick(position, it) }
         holder.visitorUploadedImage.setOnClickListener { onFileClick(position, it) }
+    }
+
+    /** Fetches the video's frame off the UI thread and shows it once it is there. */
+    private fun showVideoThumbnail(url: String?, view: ImageView) {
+        Thread {
+            val bitmap = createVideoThumbnail(url)
+            activity.runOnUiThread { view.setImageBitmap(bitmap) }
+        }.start()
     }
 
     /**

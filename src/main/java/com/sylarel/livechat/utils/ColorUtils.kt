@@ -19,15 +19,9 @@ class ColorUtils {
                     color?.shr(8)?.and(0xFF) ?: 0, color?.and(0xFF) ?: 0
                 )
             } else {
-                // This throws IllegalArgumentException for strings Color.parseColor cannot read.
-                val color = Color.parseColor(colorString)
-                // Color.parseColor reads "#RRGGBB" and "#AARRGGBB".
-                Color.argb(
-                    color.shr(24).and(0xFF),
-                    color.shr(16).and(0xFF),
-                    color.shr(8).and(0xFF),
-                    color.and(0xFF)
-                )
+                // Color.parseColor reads "#RRGGBB" and "#AARRGGBB", and throws
+                // IllegalArgumentException for strings it cannot read.
+                Color.parseColor(colorString)
             }
         }
     }
