@@ -82,7 +82,7 @@ class ChatRepository :ViewModel(){
                        // counter rises by 1 on the server. A Firestore update fails if the
                        // document is missing. That failure lands in the returned task, not in this
                        // catch.
-                       docRef?.update(agent, FieldValue.increment(1.toLong()))
+                       docRef?.update(agent, FieldValue.increment(1L))
                    }
                } catch (e: Exception) {
 

@@ -233,7 +233,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
 
         val canvas = Canvas(result)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = Color.rgb(255, 255, 255)
+        paint.color = Color.WHITE
         paint.textSize = (scale * 22).toInt().toFloat()
         val bounds = Rect()
         // substring(0, 1) needs non-empty text. Titles saved through the dialog are trimmed and
@@ -270,7 +270,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
 
 
     fun createShortCut(url: String, title: String) {
-        val icon = textAsBitmap(title, 90f, Color.parseColor("#000000"))
+        val icon = textAsBitmap(title, 90f, Color.BLACK)
         // If the request with a callback throws, the pin is retried without one, and the toast
         // comes from makeShortCutCatch instead.
         try {
@@ -381,7 +381,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
      * only logged.
      */
     fun createShortCut1(url: String, title: String) {
-        val icon = textAsBitmap(title, 90f, Color.parseColor("#000000"))
+        val icon = textAsBitmap(title, 90f, Color.BLACK)
         try {
             val shortcutManager: ShortcutManager =
                 requireActivity().getSystemService(ShortcutManager::class.java)

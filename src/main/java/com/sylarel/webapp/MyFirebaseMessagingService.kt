@@ -99,7 +99,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             setContentTitle(coreNotificationData.notificationMessageTitle ?: getString(R.string.app_name))
             setContentText(coreNotificationData.notificationMessage)
             setAutoCancel(true)
-            setCategory("msg")
+            setCategory(NotificationCompat.CATEGORY_MESSAGE)
             setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
             setContentIntent(pendingIntent)
             setChannelId(channelId)

@@ -263,8 +263,8 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         webSettings.useWideViewPort = true
 
         webSettings.saveFormData = true
-        // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so HTTPS pages may load HTTP subresources.
-        webSettings.mixedContentMode = 0
+        // HTTPS pages may load HTTP subresources.
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webSettings.setEnableSmoothTransition(true)
 
 
@@ -453,7 +453,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                                 // The date is saved before the dialog is shown, so it is recorded
                                 // even if the dialog is dismissed at once.
                                 val currentDate = getCurrentDate()
-                                savePref("review_pop_up_date", currentDate)
+                                savePref(PrefsHelper.REVIEW_POP_UP_DATE, currentDate)
                             }
                             showCustomRating()
                         }
@@ -858,7 +858,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 webSettings.domStorageEnabled = true
 
                 webSettings.setEnableSmoothTransition(true)
-                webSettings.mixedContentMode = 0
+                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                 webSettings.userAgentString = gAgent
                 multiTabPopUp?.webChromeClient = CustomChromeClient()
                 multiTabPopUp?.layoutParams = FrameLayout.LayoutParams(
@@ -980,7 +980,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                                 } else {
                                     selectFromStorage(
                                         acceptableFile = "Image",
-                                        selectMultipleFiles = fileChooserParams?.mode == 1,
+                                        selectMultipleFiles = fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE,
                                     )
                                 }
                             }
@@ -1005,7 +1005,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                                 } else {
                                     selectFromStorage(
                                         acceptableFile = acceptableFile,
-                                        selectMultipleFiles = fileChooserParams?.mode == 1,
+                                        selectMultipleFiles = fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE,
                                     )
                                 }
                             }
@@ -1013,7 +1013,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                         } else {
                             selectFromStorage(
                                 acceptableFile = acceptableFile,
-                                selectMultipleFiles = fileChooserParams?.mode == 1,
+                                selectMultipleFiles = fileChooserParams?.mode == FileChooserParams.MODE_OPEN_MULTIPLE,
                             )
                         }
 
