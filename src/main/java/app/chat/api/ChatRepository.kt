@@ -62,7 +62,7 @@ class ChatRepository :ViewModel(){
             "alias" to companyUid,
             "chatId" to "LIVE" + AppUtils.generateUniqueId(),
             "client_email" to (visitor_email ?: ""),
-            "client_name" to visitorName.toString(),
+            "client_name" to visitorName,
             "incoming" to incoming,
             "msg" to msg,
             "msg_type" to msg_type,

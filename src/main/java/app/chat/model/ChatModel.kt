@@ -6,28 +6,21 @@ package app.chat.model
 class ChatModel(message: String? = "", validation: String? = "", initiate: String? = "", avatarImage: String? = "", data: String? = "", dateTime: String? = "", status: String? = "") {
 
     var message = message
-        get() = field
 
     /**
      * Private, so outside code never reads it, yet it still takes part in equals and hashCode.
      */
     private var validation = validation
-        get() = field
 
     var initiate = initiate
-        get() = field
 
     var avatarImage = avatarImage
-        get() = field
 
     var data = data
-        get() = field
 
     var dateTime = dateTime
-        get() = field
 
     var status = status
-        get() = field
 
     /**
      * Every field is a mutable var; changing one while the object is a HashSet element or map key

@@ -3,8 +3,4 @@ package app.chat.model
 /**
  * Holds no state and doesn't override equals, so instances compare only by identity.
  */
-class EmptyChatModel {
-
-    constructor() {}
-
-}
+class EmptyChatModel

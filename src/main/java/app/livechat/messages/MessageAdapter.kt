@@ -39,11 +39,10 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 
 class MessageAdapter(
-    activityLive: LiveChatActivity,
+    private val activity: LiveChatActivity,
     private val listener: MessageActionListener?
 ) : RecyclerView.Adapter<MessageAdapter.MessageViewHolder>() {
 
-    private val activity: LiveChatActivity = activityLive
     private var messages: ArrayList<ChatModel>? = null
     private var avatarImage = ""
     private var agentName = ""
@@ -332,7 +331,7 @@ class MessageAdapter(
         holder.outerText.visibility = View.VISIBLE
         holder.outerTime.visibility = View.VISIBLE
 
-        var html = normalizeHtml(chatModel?.message)
+        val html = normalizeHtml(chatModel?.message)
         // A null result from normalizeHtml renders as empty text.
         holder.outerText.setHtml(html ?: "")
         holder.outerText.setOnClickATagListener { view, text, href -> onHtmlLinkClick(view, text, href) }

@@ -6,7 +6,6 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.text.Html
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -98,7 +97,7 @@ fun setLayoutManagerGridManagerCount(mainActivity: Context, view: RecyclerView?,
 fun setIcon(activity: Context, view: TextView, icon: String) {
     view.text = StringEscapeUtils.unescapeJava(icon)
     val font: Typeface = FontManager.getTypeface(activity, "fonts/solid.otf")
-    FontManager.markAsIconContainer(view as View, font)
+    FontManager.markAsIconContainer(view, font)
 }
 
 fun makeToast(activity: Context, msg: String) {

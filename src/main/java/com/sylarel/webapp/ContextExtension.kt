@@ -84,15 +84,14 @@ fun Context.createVideoMediaFile(extension: String) =
  */
 fun Context?.getFileProviderUri(file: File?): Uri? {
     return try {
-        val context = this
-            val target = context?.applicationContext
-            if (target != null && file != null)
-                FileProvider.getUriForFile(
-                    target,
-                    target.packageName + ".provider",
-                    file
-                )
-            else null
+        val target = this?.applicationContext
+        if (target != null && file != null)
+            FileProvider.getUriForFile(
+                target,
+                target.packageName + ".provider",
+                file
+            )
+        else null
     } catch (e: Exception) {
         e.printStackTrace()
         null

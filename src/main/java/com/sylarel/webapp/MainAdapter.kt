@@ -25,8 +25,7 @@ class MainAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val binding = (holder as RecyclerViewViewHolder)
-        val row = RowMainBinding.bind(binding.itemView)
+        val row = RowMainBinding.bind(holder.itemView)
         val item = list[position]
         row.title.text = item.title
         row.root.setOnClickListener {

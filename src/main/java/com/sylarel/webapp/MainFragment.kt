@@ -96,7 +96,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         // The JSON stored under "data" is the source of truth. The bundled asset is read only
         // while that preference is empty.
         if (db?.getPref("data", "")!!.isNotEmpty()) {
-            data = db?.getPref("data", "") as String
+            data = db?.getPref("data", "")!!
         } else {
             // First launch: seed the stored data from the bundled asset
             data =
@@ -295,10 +295,9 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
                 )
                 .setShortLabel(title).setIcon(
                     IconCompat.createWithBitmap(icon)
-                ).setShortLabel(title)
+                )
                 .setLongLabel(title).build()
 
-            val shortcutCallbackIntent = Intent(ShortcutReceiver.kInstalledAction)
             val intent = Intent(ShortcutReceiver.kInstalledAction)
             // Setting the package keeps the broadcast inside this app, so only this app's receiver
             // gets the pin callback.
@@ -334,10 +333,9 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
                 )
                 .setShortLabel(title).setIcon(
                     IconCompat.createWithBitmap(icon)
-                ).setShortLabel(title)
+                )
                 .setLongLabel(title).build()
 
-            val shortcutCallbackIntent = Intent(ShortcutReceiver.kInstalledAction)
             val intent = Intent(ShortcutReceiver.kInstalledAction)
             intent.setPackage(requireActivity().packageName)
             PendingIntent.getBroadcast(

@@ -145,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             retrofit = RetrofitInstance().getRetrofitInstance()
         }
 
-        var apiService = retrofit?.create(SendFCMTokenService::class.java)
+        val apiService = retrofit?.create(SendFCMTokenService::class.java)
         val call = apiService?.sendNotificationToken("https://api.backend.example/webservices/v2/service.php", body)
 
         call?.enqueue(object : Callback<JsonElement> {

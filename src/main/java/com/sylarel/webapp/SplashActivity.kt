@@ -121,7 +121,7 @@ class SplashActivity : AppCompatActivity() {
                     .await()
 
                 if (document.exists()) {
-                    // Option 1: Direct object mapping (recommended)
+                    // Direct object mapping
                     val config = document.toObject(AppUrlsConfig::class.java)
                     // A null config leaves appUrlsConfig unchanged unless the manual read below
                     // succeeds.
@@ -129,7 +129,7 @@ class SplashActivity : AppCompatActivity() {
                         appUrlsConfig = config
 
                         Log.d("SplashActivity", "App URLs loaded from Firestore: ${config.app_maker_url.url}")
-                        Log.d("SplashActivity", "Language URLs count: ${config?.language_based_url?.size}")
+                        Log.d("SplashActivity", "Language URLs count: ${config.language_based_url.size}")
                     }else{
                         // toObject returned null, so the fields are read by hand from the raw
                         // maps.
@@ -256,7 +256,7 @@ class SplashActivity : AppCompatActivity() {
 
             val intent = Intent(this@SplashActivity, WebViewAppBuilderActivity::class.java)
             intent.putExtra("title", "Create your app")
-            intent.putExtra("url", url);
+            intent.putExtra("url", url)
             startActivity(intent)
             // Removes the splash from the back stack so Back does not return to it.
             finish()
@@ -272,7 +272,7 @@ class SplashActivity : AppCompatActivity() {
 
             val intent = Intent(this@SplashActivity, WebViewAppBuilderActivity::class.java)
             intent.putExtra("title", "Create your app")
-            intent.putExtra("url", url);
+            intent.putExtra("url", url)
             startActivity(intent)
             finish()
         }

@@ -180,7 +180,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                     val fileNameString = fromSingleUriObj.name?.split(".")
                     val extension = fileNameString?.getOrNull(fileNameString.size - 1)
 
-                    val fileFromUri = applicationContext?.let { it.provideFileFromUri(uri) }
+                    val fileFromUri = applicationContext?.provideFileFromUri(uri)
                         ?: return@registerForActivityResult
 
                     /*get Uri from file*/
@@ -239,7 +239,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         Log.d(TAG, "Title: " + intent.extras?.get("title").toString())
         webView = findViewById(R.id.web_url)
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        val webSettings = webView!!.settings
+        val webSettings = webView.settings
         webSettings.userAgentString = gAgent
 
         val cookieManager = CookieManager.getInstance()
@@ -268,21 +268,21 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         webSettings.setEnableSmoothTransition(true)
 
 
-        webView!!.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
 
-        webView!!.webChromeClient = CustomChromeClient()
+        webView.webChromeClient = CustomChromeClient()
         // Both flags are needed for window.open or target=_blank to reach
         // CustomChromeClient.onCreateWindow instead of loading in place.
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true)
         webSettings.setSupportMultipleWindows(true)
-        webView!!.settings.setSupportMultipleWindows(true)
+        webView.settings.setSupportMultipleWindows(true)
 
 
-        webView!!.settings.loadWithOverviewMode = true
-        webView!!.settings.useWideViewPort = true
+        webView.settings.loadWithOverviewMode = true
+        webView.settings.useWideViewPort = true
 
 
-        webView!!.setWebViewClient(object : WebViewClient() {
+        webView.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 var mutableUrl = url
 
@@ -429,11 +429,11 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                     dialogInterface?.dismiss()
                 }
                 val dialog = builder.create()
-                dialog?.show()
+                dialog.show()
             }
         })
 
-        webView!!.loadUrl(webUrl)
+        webView.loadUrl(webUrl)
 
         reviewManager = ReviewManagerFactory.create(this)
 
@@ -479,8 +479,8 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
-                    if (webView!!.canGoBack()) {
-                        webView!!.goBack()
+                    if (webView.canGoBack()) {
+                        webView.goBack()
                     } else {
                         finish()
                     }
@@ -575,13 +575,13 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
             permissionResult = object : PermissionResult {
                 override fun permissionGranted() {
 
-                    val capturedImageFile_ =
+                    val imageFile =
                         this@WebViewAppBuilderActivity.createImageMediaFile("jpg")
                     // TakePicture only reports success, so the target file is kept in a field for
                     // the result handler to read back.
-                    capturedImageFile = capturedImageFile_
+                    capturedImageFile = imageFile
                     val fileProviderUri =
-                        this@WebViewAppBuilderActivity.getFileProviderUri(capturedImageFile_)
+                        this@WebViewAppBuilderActivity.getFileProviderUri(imageFile)
 
                     takePicture.launch(fileProviderUri)
 
@@ -612,15 +612,12 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
      */
     fun selectFromStorage(acceptableFile: String, selectMultipleFiles: Boolean? = false) {
 
-        val objectOfPermissionResultClass = SelectFromStoragePermissionResult(selectMultipleFiles,acceptableFile,this)
-
-
         askCompactPermissions(
             permissions = arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
             ),
-            permissionResult = objectOfPermissionResultClass
+            permissionResult = SelectFromStoragePermissionResult(selectMultipleFiles, acceptableFile, this)
         )
 
 

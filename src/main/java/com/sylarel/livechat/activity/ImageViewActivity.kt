@@ -20,7 +20,6 @@ class ImageViewActivity : BaseActivity() {
         // The image is loaded only when the placeholder drawable resolves. Otherwise the view
         // stays empty.
         placeHolder?.let {
-            val imageView = getViewCached(R.id.image_view) as ImageView
             ViewUtils.loadImage(imageView, path ?: "", placeHolder)
         }
     }
@@ -30,11 +29,7 @@ class ImageViewActivity : BaseActivity() {
         // getOrPut treats a stored null as absent, so a view that is not found is looked up again
         // on each call.
         return viewCache.getOrPut(viewId) {
-            val view = findViewById<View>(viewId)
-            if (view == null) {
-                null
-            } else view
-
+            findViewById<View>(viewId)
         }
     }
 }

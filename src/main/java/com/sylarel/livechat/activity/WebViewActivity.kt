@@ -23,22 +23,18 @@ class WebViewActivity : BaseActivity() {
 
         // A plain WebViewClient keeps followed links inside this WebView.
         webView.webViewClient = WebViewClient()
-        (getViewCached(R.id.web_view) as WebView).loadUrl(
+        webView.loadUrl(
             if (type == "video" || type == "url") path ?: "" else
                 "https://docs.google.com/viewer?url=$path"
         )
-        (getViewCached(R.id.web_view) as WebView).settings.javaScriptEnabled = true
-        (getViewCached(R.id.web_view) as WebView).settings.setSupportZoom(true)
+        webView.settings.javaScriptEnabled = true
+        webView.settings.setSupportZoom(true)
     }
 
     // Looks a view up once and keeps it by id
     private fun getViewCached(viewId: Int): View? {
         return viewCache.getOrPut(viewId) {
-            val view = findViewById<View>(viewId)
-            if (view == null) {
-                null
-            } else view
-
+            findViewById<View>(viewId)
         }
     }
 
