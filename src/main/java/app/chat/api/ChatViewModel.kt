@@ -393,10 +393,10 @@ class ChatViewModel(private val context: Context) : ViewModel() {
      */
     class SendEmailRequest(
         private val requestUrl: String,
-        private val visitorEmail: String,
+        private val ownerEmail: String,
         private val visitorName: String,
-        private val agentEmail: String,
-        private val agentMobile: String,
+        private val visitorEmail: String,
+        private val visitorMobile: String,
         private val companyId: String,
         private val countryName: String,
         private val inquiry: String,
@@ -420,10 +420,10 @@ class ChatViewModel(private val context: Context) : ViewModel() {
 
         override fun getParams(): MutableMap<String, String> {
             val params: MutableMap<String, String> = HashMap()
-            params["email"] = visitorEmail
+            params["email"] = ownerEmail
             params["vname"] = visitorName
-            params["vemail"] = agentEmail
-            params["vnumber"] = agentMobile
+            params["vemail"] = visitorEmail
+            params["vnumber"] = visitorMobile
             // The type, platform and check fields are fixed for every inquiry sent from this app.
             params["type"] = "agent_offline_inquiry"
             params["ownerId"] = companyId
