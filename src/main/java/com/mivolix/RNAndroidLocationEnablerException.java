@@ -6,8 +6,8 @@ package com.mivolix;
 public class RNAndroidLocationEnablerException extends Exception {
 
 
-    public RNAndroidLocationEnablerException(String message, Throwable undelyingException) {
-        super(message, undelyingException);
+    public RNAndroidLocationEnablerException(String message, Throwable underlyingException) {
+        super(message, underlyingException);
     }
 
     public RNAndroidLocationEnablerException(String message) {
