@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity(), MainListner {
 
         // Must run before anything reads model, which is lateinit and throws if read
         // uninitialised.
-        initalizeData()
+        initializeData()
 
         setSupportActionBar(binding.toolbar)
 
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), MainListner {
     }
 
     // Loads the app configuration from prefs, falling back to the bundled asset
-    private fun initalizeData() {
+    private fun initializeData() {
         db = PrefsHelper(this)
         gson = Gson()
 
@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(), MainListner {
         // Malformed JSON throws here, and a saved value is reused on every later launch.
         model = gson.fromJson(data, SylarelMakerModel::class.java)
 
-        Log.d(TAG, "initalizeData: "+model.body?.webapp_options?.size+"    ")
+        Log.d(TAG, "initializeData: "+model.body?.webapp_options?.size+"    ")
 
     }
 

@@ -63,7 +63,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initalizeData()
+        initializeData()
     }
 
     private fun init() {
@@ -77,10 +77,10 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         mainList.addAll(model.body?.webapp_options!!)
         mainAdapter = MainAdapter(requireActivity(), mainList, this)
         binding.list.adapter = mainAdapter
-        visibleNotVisible()
+        showListOrEmptyState()
     }
 
-    private fun visibleNotVisible() {
+    private fun showListOrEmptyState() {
         if (mainList.isEmpty()) {
             binding.layoutAppNotFound.visibility = View.VISIBLE
             binding.parent.visibility = View.GONE
@@ -90,7 +90,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         }
     }
 
-    private fun initalizeData() {
+    private fun initializeData() {
         db = PrefsHelper(activity as Context)
         gson = Gson()
         // The JSON stored under "data" is the source of truth. The bundled asset is read only
@@ -104,7 +104,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
             db?.savePref("data", data)
         }
         model = gson.fromJson(data, SylarelMakerModel::class.java)
-        Log.d(TAG, "initalizeData: " + model.body?.webapp_options?.size + "    ")
+        Log.d(TAG, "initializeData: " + model.body?.webapp_options?.size + "    ")
         init()
     }
 
@@ -126,51 +126,51 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
 
 
     private fun createDialog(url: String, title: String, position: Int) {
-        val builder = Dialog(requireActivity(), R.style.WideDialog)
-        val view = DialogEditAppBinding.inflate(LayoutInflater.from(requireContext()))
-        builder.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        builder.setContentView(view.root)
-        builder.setCancelable(true)
-        builder.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val dialog = Dialog(requireActivity(), R.style.WideDialog)
+        val dialogBinding = DialogEditAppBinding.inflate(LayoutInflater.from(requireContext()))
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setContentView(dialogBinding.root)
+        dialog.setCancelable(true)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         if (title.isNotEmpty()) {
-            view.edtAppName.setText(title)
+            dialogBinding.edtAppName.setText(title)
         }
         if (url.isNotEmpty()) {
-            view.edtWebsiteUrl.setText(url)
+            dialogBinding.edtWebsiteUrl.setText(url)
         }
 
 
-        view.cross.setOnClickListener {
-            builder.dismiss()
+        dialogBinding.cross.setOnClickListener {
+            dialog.dismiss()
         }
-        view.btnAdd.setOnClickListener {
+        dialogBinding.btnAdd.setOnClickListener {
 
 
-            if (view.edtAppName.text.toString().trim().isEmpty()){
+            if (dialogBinding.edtAppName.text.toString().trim().isEmpty()){
                 makeToast(requireActivity(), "Please enter app name")
                 return@setOnClickListener
             }
-            if (view.edtWebsiteUrl.text.toString().isEmpty()){
+            if (dialogBinding.edtWebsiteUrl.text.toString().isEmpty()){
                 makeToast(requireActivity(), "Please enter website url")
                 return@setOnClickListener
             }
 
-           if (!isValidURL(view.edtWebsiteUrl.text.toString())){
+           if (!isValidURL(dialogBinding.edtWebsiteUrl.text.toString())){
                makeToast(requireActivity(), "Website url is not valid")
                return@setOnClickListener
            }
 
             // The dialog closes only after all three checks pass, so invalid input keeps it open
             // for correction.
-            builder.dismiss()
+            dialog.dismiss()
 
             val modelWebAppOptions = WebAppOptions()
             modelWebAppOptions.id = System.currentTimeMillis().toString()
-            modelWebAppOptions.title = view.edtAppName.text.toString().trim()
-            modelWebAppOptions.website_url = view.edtWebsiteUrl.text.toString().trim()
+            modelWebAppOptions.title = dialogBinding.edtAppName.text.toString().trim()
+            modelWebAppOptions.website_url = dialogBinding.edtWebsiteUrl.text.toString().trim()
             // A shortcut is requested on every save, including edits of an existing entry.
             createShortCut(
-                view.edtWebsiteUrl.text.toString().trim(), view.edtAppName.text.toString().trim())
+                dialogBinding.edtWebsiteUrl.text.toString().trim(), dialogBinding.edtAppName.text.toString().trim())
 
             // An edit replaces the entry in place so list order is kept. A new entry gets a fresh
             // millisecond id; an edit does too.
@@ -186,37 +186,16 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
             model.body?.webapp_options = mainList
             db?.savePref("data", gson.toJson(model))
             mainAdapter.notifyDataSetChanged()
-            visibleNotVisible()
+            showListOrEmptyState()
         }
 
-        builder.show()
+        dialog.show()
     }
 
-    private fun addShortcut(url: String, title: String, view: TextView, position: Int) {
+    private fun showOptionList(url: String, title: String, view: TextView, position: Int) {
         val optionBottomSheet = OptionListDialog(this, position)
         optionBottomSheet.show(requireActivity().supportFragmentManager, optionBottomSheet.tag)
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 
     // Draws the first letter of the text in white on a blue square
@@ -249,7 +228,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
         return result
     }
 
-    fun textAsBitmap1(text: String?, textSize: Float, textColor: Int): Bitmap {
+    fun fullTextAsBitmap(text: String?, textSize: Float, textColor: Int): Bitmap {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.textSize = textSize
         paint.color = textColor
@@ -378,7 +357,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
      * Uses the platform ShortcutManager directly, with no launcher-support check. Any failure is
      * only logged.
      */
-    fun createShortCut1(url: String, title: String) {
+    fun createPlatformShortCut(url: String, title: String) {
         val icon = textAsBitmap(title, 90f, Color.BLACK)
         try {
             val shortcutManager: ShortcutManager =
@@ -409,7 +388,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
      */
     override fun redirectPage(url: String, title: String, view: TextView, position: Int) {
         Log.d(TAG, "redirectPage: $url")
-        addShortcut(url, title, view, position)
+        showOptionList(url, title, view, position)
     }
 
 
@@ -418,8 +397,8 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
      * the list and stored data unchanged.
      */
     override fun uninstall(position: Int) {
-        val cdd = AlertDialog.Builder(requireActivity())
-        cdd.setTitle("Alert")
+        val dialogBuilder = AlertDialog.Builder(requireActivity())
+        dialogBuilder.setTitle("Alert")
             .setMessage("Do you want to delete this app?")
             .setNegativeButton("No", null)
             .setPositiveButton("Yes") { dialog, _ ->
@@ -429,7 +408,7 @@ class MainFragment : Fragment(), View.OnClickListener, MainListner {
                     model.body?.webapp_options = mainList
                     db?.savePref("data", gson.toJson(model))
                     mainAdapter.notifyDataSetChanged()
-                    visibleNotVisible()
+                    showListOrEmptyState()
                     makeToast(requireActivity(), "App removed successfully")
                 } catch (ex: Exception) {
                 }

@@ -110,7 +110,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    fun getToken_2(context: Context): String? {
+    fun getSavedToken(context: Context): String? {
         // Reads the preferences file named "_", giving an empty string when the key is absent.
         val sp = context.getSharedPreferences("_", Context.MODE_PRIVATE)
         return sp.getString("fcm_token", "")
@@ -126,7 +126,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // added.
         try {
             request.addProperty("method", "addDeviceToken")
-            request.addProperty("deviceId", gettingDeviceId())
+            request.addProperty("deviceId", getAndroidId())
             request.addProperty("deviceToken", token)
             request.addProperty("deviceType", "Android")
             request.addProperty("appId", "YOUR_APP_ID")
@@ -167,7 +167,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Gives an empty string instead of null when ANDROID_ID is missing or the lookup throws.
      */
-    fun gettingDeviceId(): String {
+    fun getAndroidId(): String {
         return try {
             Settings.Secure.getString(
                 this.contentResolver,

@@ -5,7 +5,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitInstance {
     private val BASE_URL = "https://native.backend.example/"
-    private val DEVICE_TOEKN = "devicetoken"
+    private val DEVICE_TOKEN = "devicetoken"
     private var retrofit: Retrofit? = null
 
     /**

@@ -56,9 +56,9 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
     lateinit var webView: WebView
     var multiTabPopUp: WebView? = null
     var loader: ProgressBar? = null
-    val gAgent =
+    val mobileUserAgent =
         "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/115.0.0.0 Mobile Safari/537.36"
-    val fAgent =
+    val desktopUserAgent =
         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Safari/537.36"
     private lateinit var reviewManager: ReviewManager
     private val NOTIFICATION_PERMISSION_CODE = 999999
@@ -67,7 +67,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
     private var permissionResult: PermissionResult? = null
     var containerView: FrameLayout? = null
 
-    private var myRequest: PermissionRequest? = null
+    private var pendingPermissionRequest: PermissionRequest? = null
 
     private val KEY_PERMISSION = 999
     private val KEY_PERMISSION_FOR_LOCATION = 999
@@ -76,7 +76,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
     private val MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 1000
     var db: PrefsHelper? = null
-    var isThreadNeedToStoped = false
+    var isDelayedReloadStopped = false
 
     val takePicture =
         registerForActivityResult(ActivityResultContracts.TakePicture()) { isSuccess ->
@@ -240,7 +240,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         webView = findViewById(R.id.web_url)
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         val webSettings = webView.settings
-        webSettings.userAgentString = gAgent
+        webSettings.userAgentString = mobileUserAgent
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -302,9 +302,9 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 Log.e("robin", "shouldOverrideUrlLoading() > parent $mutableUrl")
 
                 if (mutableUrl.contains("authorize?identity_provider=Facebook")) {
-                    // The desktop user-agent fAgent stays on this WebView for every later request
-                    // until the delayed login block sets gAgent back.
-                    view.settings.userAgentString = fAgent
+                    // The desktop user agent stays on this WebView for every later request until
+                    // the delayed login block sets mobileUserAgent back.
+                    view.settings.userAgentString = desktopUserAgent
                 }
 
                 if (mutableUrl.contains("studio.example/utility/ai-both-generator/")) {
@@ -322,7 +322,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                 if (mutableUrl.startsWith("https://auth.example/update-email")) {
                     // Once set, this flag is never cleared in this class, so every delayed login
                     // reload scheduled afterwards in this activity is skipped.
-                    isThreadNeedToStoped = true
+                    isDelayedReloadStopped = true
                     loader?.visibility = View.GONE
                 }
 
@@ -337,7 +337,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                     // After a login callback URL, this reloads the same URL 9000 ms later unless
                     // the update-email page set the stop flag. The no-argument Handler binds to
                     // the calling thread's looper, which here is the main thread. Both branches
-                    // load mutableUrl and restore gAgent; appCreatorUrl only decides whether it
+                    // load mutableUrl and restore mobileUserAgent; appCreatorUrl only decides whether it
                     // gets cleared.
                     mHandler.postDelayed({
                         try {
@@ -345,7 +345,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                                 "robin",
                                 "shouldOverrideUrlLoading() > parent appCreatorUrl $appCreatorUrl"
                             )
-                            if (!isThreadNeedToStoped) {
+                            if (!isDelayedReloadStopped) {
                                 // The loader shows during the delayed reload and is hidden again
                                 // in both branches below.
                                 loader?.visibility = View.VISIBLE
@@ -365,7 +365,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
                                     webView.bringToFront()
                                     loader?.visibility = View.GONE
-                                    webView.settings.userAgentString = gAgent
+                                    webView.settings.userAgentString = mobileUserAgent
                                 } else {
 
                                     Log.e(
@@ -377,7 +377,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
                                     webView.bringToFront()
                                     loader?.visibility = View.GONE
-                                    webView.settings.userAgentString = gAgent
+                                    webView.settings.userAgentString = mobileUserAgent
                                 }
                             }
                         } catch (e: Exception) {
@@ -688,11 +688,12 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         // Only the first result is checked. On grant, every resource of the web request held in
-        // myRequest is granted, whichever KEY_PERMISSION request produced this result.
+        // pendingPermissionRequest is granted, whichever KEY_PERMISSION request produced this
+        // result.
         if (requestCode == KEY_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             try {
                 runOnUiThread {
-                    myRequest?.grant(myRequest?.resources)
+                    pendingPermissionRequest?.grant(pendingPermissionRequest?.resources)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -746,7 +747,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                             " inner shouldOverrideUrlLoading() > parent $mutableUrl"
                         )
                         if (mutableUrl.contains("authorize?identity_provider=Facebook")) {
-                            view.settings.userAgentString = fAgent
+                            view.settings.userAgentString = desktopUserAgent
                         }
                         // Returning false lets the popup load these pages itself. Every other URL
                         // goes to the parent WebView, and the popup is detached from the
@@ -769,7 +770,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                             // Open the original URL in the parent WebView.
                             webView.loadUrl(mutableUrl)
                             if (mutableUrl.startsWith("https://auth.example/update-email")) {
-                                isThreadNeedToStoped = true
+                                isDelayedReloadStopped = true
                                 loader?.visibility = View.GONE
                             }
                             if (mutableUrl.startsWith("https://sso.example/googlelogin?code=") || mutableUrl.startsWith(
@@ -786,7 +787,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                                 val mHandler = Handler()
                                 mHandler.postDelayed({
                                     try {
-                                        if (!isThreadNeedToStoped) {
+                                        if (!isDelayedReloadStopped) {
 
                                             loader?.visibility = View.VISIBLE
 
@@ -816,7 +817,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
                                             webView.bringToFront()
 
                                             loader?.visibility = View.GONE
-                                            webView.settings.userAgentString = gAgent
+                                            webView.settings.userAgentString = mobileUserAgent
                                             // Clearing the field only drops the reference. The
                                             // popup view was already removed from the container
                                             // above.
@@ -856,7 +857,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
                 webSettings.setEnableSmoothTransition(true)
                 webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                webSettings.userAgentString = gAgent
+                webSettings.userAgentString = mobileUserAgent
                 multiTabPopUp?.webChromeClient = CustomChromeClient()
                 multiTabPopUp?.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -884,7 +885,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
             // The request is kept so onRequestPermissionsResult can grant it later. Only audio
             // capture triggers an Android prompt here; other resources are neither granted nor
             // denied in this method.
-            myRequest = request
+            pendingPermissionRequest = request
 
             if (request != null) {
                 val resources = request.resources

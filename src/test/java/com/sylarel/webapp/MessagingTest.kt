@@ -60,7 +60,7 @@ class MessagingTest {
         try {
             val service = service()
             service.onNewToken("token-1")
-            assertEquals("token-1", service.getToken_2(app))
+            assertEquals("token-1", service.getSavedToken(app))
             assertEquals("CONNECT api.backend.example:443 HTTP/1.1", request.get(10, TimeUnit.SECONDS))
         } finally {
             System.setProperty("https.proxyPort", previous)

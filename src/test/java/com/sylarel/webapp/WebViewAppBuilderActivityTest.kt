@@ -88,10 +88,10 @@ class WebViewAppBuilderActivityTest {
         client.shouldOverrideUrlLoading(activity.webView, login)
         assertEquals(login + "comingFrom=app", web.lastLoadedUrl)
         client.shouldOverrideUrlLoading(activity.webView, "https://id.example/authorize?identity_provider=Facebook")
-        assertEquals(activity.fAgent, activity.webView.settings.userAgentString)
+        assertEquals(activity.desktopUserAgent, activity.webView.settings.userAgentString)
         activity.loader!!.visibility = View.VISIBLE
         client.shouldOverrideUrlLoading(activity.webView, "https://auth.example/update-email")
-        assertTrue(activity.isThreadNeedToStoped)
+        assertTrue(activity.isDelayedReloadStopped)
         assertEquals(View.GONE, activity.loader!!.visibility)
 
         var cancelled = false

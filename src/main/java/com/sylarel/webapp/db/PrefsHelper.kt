@@ -6,7 +6,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The app's preferences, all in the file "_" (MyFirebaseMessagingService.getToken_2 reads the
+ * The app's preferences, all in the file "_" (MyFirebaseMessagingService.getSavedToken reads the
  * token from it). Values are stored as strings.
  */
 class PrefsHelper(context: Context) {
