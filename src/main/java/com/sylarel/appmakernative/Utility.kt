@@ -25,9 +25,9 @@ import org.apache.commons.lang.StringEscapeUtils
  * Returns the asset's text decoded as UTF-8, or an empty string if the asset cannot be opened or
  * read.
  */
-fun getReadFileFromAssets(activity: Context, fileName: String): String {
+fun getReadFileFromAssets(context: Context, fileName: String): String {
     return try {
-        activity.assets.open(fileName).use { inputStream ->
+        context.assets.open(fileName).use { inputStream ->
             val bytes = ByteArray(inputStream.available())
             inputStream.read(bytes)
             String(bytes, Charsets.UTF_8)
@@ -38,26 +38,26 @@ fun getReadFileFromAssets(activity: Context, fileName: String): String {
     }
 }
 
-fun setTitle(mainActivity: Context, title: TextView?, text: String?) {
+fun setTitle(context: Context, title: TextView?, text: String?) {
     title?.text = text
 }
 
-fun setHtmlContent(mainActivity: Context, title: TextView?, text: String?) {
+fun setHtmlContent(context: Context, title: TextView?, text: String?) {
     title?.text = Html.fromHtml(text)
 }
 
-fun setLayoutManagerHorizontally(mainActivity: Context, view: RecyclerView?, type: Int) {
+fun setLayoutManagerHorizontally(context: Context, view: RecyclerView?, type: Int) {
     val linearLayoutManager = WrapContentLinearLayoutManager(
-        mainActivity,
+        context,
         RecyclerView.HORIZONTAL,
         false
     )
     view?.layoutManager = linearLayoutManager
 }
 
-fun setLayoutManagerVertically(mainActivity: Context, view: RecyclerView?) {
+fun setLayoutManagerVertically(context: Context, view: RecyclerView?) {
     val linearLayoutManager = WrapContentLinearLayoutManager(
-        mainActivity,
+        context,
         RecyclerView.VERTICAL,
         false
     )
@@ -67,9 +67,9 @@ fun setLayoutManagerVertically(mainActivity: Context, view: RecyclerView?) {
 /**
  * Always three columns; use setLayoutManagerGridManagerCount for any other span.
  */
-fun setLayoutManagerGridManager(mainActivity: Context, view: RecyclerView?) {
+fun setLayoutManagerGridManager(context: Context, view: RecyclerView?) {
     val gridLayoutManager = GridLayoutManager(
-        mainActivity,
+        context,
         3
     )
     view?.layoutManager = gridLayoutManager
@@ -82,9 +82,9 @@ fun isValidURL(url: String?): Boolean {
     return m?.matches() ?: false
 }
 
-fun setLayoutManagerGridManagerCount(mainActivity: Context, view: RecyclerView?, count: Int) {
+fun setLayoutManagerGridManagerCount(context: Context, view: RecyclerView?, count: Int) {
     val gridLayoutManager = GridLayoutManager(
-        mainActivity,
+        context,
         count
     )
     view?.layoutManager = gridLayoutManager
@@ -94,14 +94,14 @@ fun setLayoutManagerGridManagerCount(mainActivity: Context, view: RecyclerView?,
  * The icon string may hold Java escape sequences; they are unescaped to the literal glyph, which
  * is then drawn with the solid icon font.
  */
-fun setIcon(activity: Context, view: TextView, icon: String) {
+fun setIcon(context: Context, view: TextView, icon: String) {
     view.text = StringEscapeUtils.unescapeJava(icon)
-    val font: Typeface = FontManager.getTypeface(activity, "fonts/solid.otf")
+    val font: Typeface = FontManager.getTypeface(context, "fonts/solid.otf")
     FontManager.markAsIconContainer(view, font)
 }
 
-fun makeToast(activity: Context, msg: String) {
-    val toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT)
+fun makeToast(context: Context, msg: String) {
+    val toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT)
     toast.show()
     // Must run on a thread with a Looper, or the !! throws. The toast is cancelled after 1000 ms,
     // sooner than LENGTH_SHORT would end it.

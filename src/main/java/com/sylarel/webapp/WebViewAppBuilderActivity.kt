@@ -469,7 +469,7 @@ class WebViewAppBuilderActivity : AppCompatActivity() {
 
     private fun showCustomRating() {
         val reviewDialogFragment = ReviewDialogFragment().newInstance()
-        reviewDialogFragment?.showDialog(supportFragmentManager)
+        reviewDialogFragment.showDialog(supportFragmentManager)
     }
 
     /**

@@ -14,7 +14,7 @@ import com.sylarel.webapp.db.PrefsHelper
  */
 class ReviewDialogFragment : DialogFragment() {
 
-    fun newInstance(): ReviewDialogFragment? = ReviewDialogFragment()
+    fun newInstance(): ReviewDialogFragment = ReviewDialogFragment()
 
     fun showDialog(fragmentManager: FragmentManager) {
         show(fragmentManager, TAG)
